@@ -16,4 +16,9 @@ public class BuildConfiguration
    * Format arguments in order: three integers, then two strings.
    */
   public static final String PRODUCT_BUY_URL = "http://www.vendor.example/getproductname.asp?PID=%d&Version=%d&SiteID=%d&Platform=%s&IMEI=%s";
+  /**
+   * The talking-dictionary server's base, for dictionaries known by their properties; the system
+   * property "tdict.server" overrides it.
+   */
+  public static final String TDICT_SERVER = "http://www.vendor.example/tdict/";
 }

@@ -75,10 +75,10 @@ class WordListCache
         }
 
         // Keeps the window from running past the last word. For example, with 1000 words a start
-        // of 900 becomes 1000 - 256 - 1 = 743.
+        // of 900 becomes 1000 - 256 = 744; a list shorter than the window starts at 0.
         if(nCachePos + SIZEOF_CACHE >= wordsFile._nWordsCount)
         	//  we are too close to the end of the file - show the last 256 words
-            nCachePos = wordsFile._nWordsCount - SIZEOF_CACHE - 1;
+            nCachePos = Math.max(0, wordsFile._nWordsCount - SIZEOF_CACHE);
         
         try
 		{
