@@ -127,7 +127,7 @@ public class MSVListItemFrame extends MSVFrame
 
 		MSVRect rgrcClient = ClientRect();
 		// E.g. nesting level 1 with a 12-pixel prefix gives a 24-pixel inset; the client width
-		// then grows to the widest child.
+		// is then the inset plus the widest child.
 		int iRightInset = (NestingLevel() + 1) * PrefixWidth(pView);
 		int iMaxFrameWidth = rgrcClient.getWidth() - iRightInset;
 		m_nContentLength = Content().ContentLength();
@@ -146,7 +146,7 @@ public class MSVListItemFrame extends MSVFrame
 			pChild = pChild.NextSibling();
 		}
 
-		SetClientWidth(iMaxFrameWidth);
+		SetClientWidth(iRightInset + iMaxFrameWidth);
 		SetClientHeight(currTop);
 
 		return true;
