@@ -184,14 +184,15 @@ public class MSVDocumentNode
 	}
 
 	/**
-	 * True when this node or an ancestor is a link (type 7).
+	 * True when this node or an ancestor is a link: a type 7 node with an href. An anchor that
+	 * only has a name is no link.
 	 */
 	public boolean IsLink()
 	{
 		for (MSVDocumentNode p = this; p != null; p = p.m_pParent)
 		{
 			if (p.m_nType == 7)
-				return true;
+				return p.Attribute(1) != null;
 		}
 		return false;
 	}
