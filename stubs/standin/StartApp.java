@@ -57,11 +57,15 @@ public class StartApp
     server.stop(0);
   }
 
-  /** Runs the main looper until the view's condition holds (10 s at most). */
-  static void idleUntil(BooleanSupplier done) throws InterruptedException
+  /**
+   * Runs the main looper until done holds (10 s at most, for downloads and audio on other
+   * threads); whether it holds.
+   */
+  public static boolean idleUntil(BooleanSupplier done) throws InterruptedException
   {
     for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
       shadowOf(Looper.getMainLooper()).idle();
+    return done.getAsBoolean();
   }
 
   /** The activity's window drawn at 480 x 800 px into a PNG. */

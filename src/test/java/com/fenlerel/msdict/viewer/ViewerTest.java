@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
+import standin.StartApp;
 
 /**
  * The app from its start on the stand-in server's sample dictionary (the default one): the list,
@@ -73,12 +74,9 @@ public class ViewerTest
     server.stop(0);
   }
 
-  /** Runs the main looper until done (10 s at most, for downloads and audio on other threads). */
   static void idleUntil(BooleanSupplier done) throws InterruptedException
   {
-    for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
-      shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(done.getAsBoolean());
+    assertTrue(StartApp.idleUntil(done));
   }
 
   static MSVDocView doc(Activity activity)

@@ -1,9 +1,7 @@
 package com.fenlerel.msdict.viewer.engine;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.fenlerel.asnView.MSVDocumentNode;
 import com.fenlerel.msdict.viewer.R;
@@ -26,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
+import standin.StartApp;
 
 /**
  * The engine on the stand-in server's sample dictionary: download and cache, articles, lookups,
@@ -84,8 +83,7 @@ public class MSDictEngineBaseTest
   /** Runs the main looper until the listener has heard the call (10 s at most); hands over and forgets its calls. */
   List<String> await(String call) throws InterruptedException
   {
-    for (long end = System.currentTimeMillis() + 10000; !listener.calls.contains(call) && System.currentTimeMillis() < end; Thread.sleep(10))
-      shadowOf(Looper.getMainLooper()).idle();
+    StartApp.idleUntil(() -> listener.calls.contains(call));
     return take();
   }
 
