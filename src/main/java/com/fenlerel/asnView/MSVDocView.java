@@ -316,7 +316,7 @@ public class MSVDocView {
 		int nDocOffset = 0;
 		MSVRect rc = new MSVRect(VisibleRectOffsetX(), VisibleRectOffsetY(), m_Rect.getWidth(), m_Rect.getHeight());
 		while(pCurrent != null) {
-			if(pCurrent.FirstChild() != null) {
+			if(pCurrent.FirstChild() != null && pCurrent.LineCount() == 0) {
 				MSVDocumentNode n = pCurrent.Content();
 				// Content nodes of the parent that come before its first child's content precede
 				// every child, so they count toward the offset before descending.
@@ -609,7 +609,7 @@ public class MSVDocView {
 		MSVRect rc = new MSVRect(VisibleRectOffsetX(), VisibleRectOffsetY(), m_Rect.getWidth(), m_Rect.getHeight());
 
 		while(pCurrent != null) {
-			if(pCurrent.LastChild() != null) {
+			if(pCurrent.LastChild() != null && pCurrent.LineCount() == 0) {
 				pCurrent = pCurrent.LastChild();
 				continue;
 			}

@@ -259,15 +259,18 @@ public class ViewerTest
   @Test
   public void afterStopAndResumeTheArticleIsAtTheSameFirstVisibleCharacter() throws Exception
   {
-    ActivityController<ArticleActivity> controller = open(new Intent(Intent.ACTION_VIEW, Uri.parse(id + "?o=0&a=0&i=3")));
+    // dog: past its first two paragraphs' images, into the second one's last line
+    ActivityController<ArticleActivity> controller = open(new Intent(Intent.ACTION_VIEW, Uri.parse(id + "?o=0&a=0&i=2")));
     ArticleView view = (ArticleView) controller.get().findViewById(R.id.article);
-    view.scrollTo(0, 40);
+    view.scrollTo(0, 50);
     int first = view.FirstVisibleCharOffset();
     assertTrue(first > 0);
     controller.pause().stop();
     assertEquals(0, view.getDocView().DocumentLength());
     controller.restart().start().resume();
     shadowOf(Looper.getMainLooper()).idle();
+    // at the line at or just below where it was left, not above it
+    assertTrue(view.getCurrY() >= 50);
     assertEquals(first, view.FirstVisibleCharOffset());
   }
 }
