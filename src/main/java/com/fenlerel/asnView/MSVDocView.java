@@ -518,7 +518,7 @@ public class MSVDocView {
 		}
 
 		// the word may continue in the following text nodes
-		if (n.ContentLength() == nLengthRef.value) {
+		if (n.ContentLength() == nStartPosRef.value + nLengthRef.value) {
 			MSVDocumentNode n_ = n.NextInFlow();
 			while (n_ != null) {
 				if (n_.Type() == 1) {
@@ -1051,10 +1051,9 @@ public class MSVDocView {
 			m_Selection.nAnchorPos = nAnchorPos;
 			m_Selection.nCursorPos = nCursorPos;
 
-			if(nAnchorPos != nCursorPos) {
-				CalcCursorInfo(nCursorPos, m_CursorInfo);
+			CalcCursorInfo(nCursorPos, m_CursorInfo);
+			if(nAnchorPos != nCursorPos)
 				ScrollToMakeCursorVisible(m_CursorInfo);
-			}
 
 			Redraw(m_Rect);
 			DrawCursor();

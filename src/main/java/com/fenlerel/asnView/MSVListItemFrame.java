@@ -69,11 +69,11 @@ public class MSVListItemFrame extends MSVFrame
 		else
 		{
 			// Measured on zero digits rather than the real number, so all items with indices in
-			// the same band reserve the same width: two digits below 100, three below 1000, five
-			// otherwise.
-			if (m_listIndex < 100)
+			// the same band reserve the same width: two digits for the one-based numbers up to 99,
+			// three up to 999, five otherwise.
+			if (m_listIndex < 99)
 				nRet = pView.TextWidth(MAX_STR_VALUE, 3, MAX_STR_VALUE.length - 3);
-			else if (m_listIndex < 1000)
+			else if (m_listIndex < 999)
 				nRet = pView.TextWidth(MAX_STR_VALUE, 2, MAX_STR_VALUE.length - 2);
 			else
 				nRet = pView.TextWidth(MAX_STR_VALUE, 0, MAX_STR_VALUE.length);

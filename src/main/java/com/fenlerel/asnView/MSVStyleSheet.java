@@ -32,7 +32,7 @@ public class MSVStyleSheet
 		DebugUtils.Assert(name != null);
 
 		int h = name.hashCode();
-		return h < 0 ? -h % hash_size : h % hash_size;
+		return h < 0 ? -(h % hash_size) : h % hash_size;
 	}
 
 	public void FreeStylesheet()

@@ -458,6 +458,7 @@ public class MSVTextFrame extends MSVFrame {
 				line.nCharCount += pCurrentNode.ContentLength();
 				// the line is added even when it is empty
 				m_pLines.addElement(line);
+				nFirstLineIntent = 0;
 
 				// A new object is needed because the old one is now held by m_pLines.
 				line = new TLine();
@@ -488,6 +489,7 @@ public class MSVTextFrame extends MSVFrame {
 					// committed line.
 					m_pLines.addElement(line_past_it);
 					line_past_it = new TLine();
+					nFirstLineIntent = 0;
 
 					line.nCharCount = 0;
 					line.nWidth = 0;

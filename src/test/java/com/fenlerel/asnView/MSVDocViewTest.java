@@ -210,6 +210,43 @@ public class MSVDocViewTest
 		assertEquals(39, view.PointToDocOffset(15, 160, false));
 	}
 
+	@Test
+	public void indentedParagraphWithAWordAcrossNodesAnImageAndABreak()
+	{
+		// indent 2 em = 40 px: "x", break | "0123456789 re", link "view", image
+		MSVDocumentNode root = MSVDocumentNode.Create(0);
+		MSVDocumentNode p = root.AppendChild(2);
+		MSVStyle s = style(0x1);
+		s.indent = 2;
+		p.SetStyle(s);
+		text(p, "x");
+		p.AppendChild(10);
+		text(p, "0123456789 re");
+		MSVDocumentNode link = p.AppendChild(7);
+		link.SetAttribute(1, "b");
+		s = style(0x200);
+		s.textColor = 0x00ff00;
+		link.SetStyle(s);
+		text(link, "view");
+		p.AppendChild(13).SetAttribute(4, "img");
+		assertTrue(view.SetDocument(root));
+
+		// only the first line is indented: the second takes the full 200 px
+		MSVFrame frame = view.m_pFrame.FirstChild().FirstChild();
+		assertEquals(2, frame.LineLength(0));
+		assertEquals(18, frame.LineLength(1));
+
+		// a word that starts inside a node goes on into the next one
+		MSVDocView.TSelection word = new MSVDocView.TSelection(0, 0);
+		assertTrue(view.GetWordByDocOffset(14, word));
+		assertEquals(13, word.nAnchorPos);
+		assertEquals(19, word.nCursorPos);
+
+		// the image, drawn last, takes the paragraph's colour, not the link's before it
+		view.Draw(view.Rect());
+		assertEquals(0, ctx.textColor);
+	}
+
 	static void assertSelection(int cursor, int anchor, MSVDocView v)
 	{
 		assertEquals(cursor + "/" + anchor, v.Selection().nCursorPos + "/" + v.Selection().nAnchorPos);
@@ -256,6 +293,10 @@ public class MSVDocViewTest
 		assertTrue(view.MoveUp(false, false));
 		assertEquals(0, view.VisibleRectOffsetY());
 		assertFalse(view.MoveUp(false, false));
+
+		// a move with no selection puts the caret at its new place
+		view.MoveTo(0, 5, 5);
+		assertEquals("70,10,20", ctx.cursor);
 	}
 
 	@Test

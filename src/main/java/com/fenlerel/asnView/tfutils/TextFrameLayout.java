@@ -205,6 +205,7 @@ public class TextFrameLayout
 				int iCurrentVOffset = pLine.nBaselineOffset;
 				if (pCurrentDocNode.ContentLength() != 0)
 				{
+					pCurrentStyle.Empty();
 					pCurrentDocNode.GetMergedStyle(pCurrentStyle, 131071);
 					pCurrentStyle.MergeWith(m_pView.DefaultStyle(), 131071);
 					m_pView.UseFont(pCurrentStyle.fontTypeface, pCurrentStyle.fontSize, pCurrentStyle.fontStyle, pCurrentStyle.fontVariant);
