@@ -165,7 +165,8 @@ public class FileSystemCache implements DictionaryDbCache
       /* the record length is the size of its file */
       File file = new File(_cacheFolder, recordName(index));
       _currentRecordSize = (int)file.length();
-      _currentRecordIndex = index;
+      if (file.exists())
+        _currentRecordIndex = index;
       return _currentRecordSize;
     }
   }

@@ -49,6 +49,7 @@ public class HttpRecordLoader
       URL ul = new URL(url);
       URLConnection conn = ul.openConnection();
       conn.connect();
+      is = conn.getInputStream();
   
       String contentType = conn.getContentType();
       if ((contentType == null) || (!contentType.equals(HEADER_CONTENT_TYPE)))
