@@ -18,18 +18,28 @@ public class MSPlayerAndroid implements MSPlayerInterface
 {
     public void playFile(String filename) throws TDictException
     {
+        MediaPlayer mp = new MediaPlayer();
         try
         {
-            MediaPlayer mp = new MediaPlayer();
             File audio = new File(filename);
             // MediaPlayer.start() returns as soon as playback begins, so this method returns
-            // before the audio ends.
-            mp.setDataSource(new FileInputStream(audio).getFD());
+            // before the audio ends; the player is released when the audio ends.
+            FileInputStream in = new FileInputStream(audio);
+            try
+            {
+                mp.setDataSource(in.getFD());
+            }
+            finally
+            {
+                in.close();
+            }
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.prepare();
             mp.start();
         }
         catch (IOException ex)
         {
+            mp.release();
             throw new TDictException(3, ex.getMessage());
         }
     }

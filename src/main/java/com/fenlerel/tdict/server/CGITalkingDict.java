@@ -156,15 +156,21 @@ public class CGITalkingDict implements TDictInterface
                     // _contentDisposition is the cache file path, so a completed download stays
                     // cached and later calls play it directly.
                     mPlayer.startPlaying(_contentDisposition);
-                    while (read != -1)
+                    try
                     {
-                        read = inStream.read(b);
-                        if (read != -1)
+                        while (read != -1)
                         {
-                            mPlayer.writeBuffer(b, read);
+                            read = inStream.read(b);
+                            if (read != -1)
+                            {
+                                mPlayer.writeBuffer(b, read);
+                            }
                         }
                     }
-                    mPlayer.stopPlaying();
+                    finally
+                    {
+                        mPlayer.stopPlaying();
+                    }
                 }
                 catch (IOException e)
                 {

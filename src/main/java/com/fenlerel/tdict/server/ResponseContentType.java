@@ -78,8 +78,8 @@ public class ResponseContentType
 	        // to close the stream in the finally block replaces it with code 4.
 	        throw new TDictException(8, buffer.toString());
     	} catch (IOException e) {
-    		// the error text could not be read, nothing to report
-    		return;
+    		// the error text could not be read
+    		throw new TDictException(4, e.getMessage());
     	} finally {
     		if (inStream != null) {
     	    	try {

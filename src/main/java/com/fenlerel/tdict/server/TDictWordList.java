@@ -195,6 +195,7 @@ public class TDictWordList
 						            if(readBytes != -1)
 						                w.write(buffer, 0, readBytes); //write readBytes from buffer to outputStream
 						        }
+						        inputStream.close();
 						        strCmpCode = w.toByteArray();
 						        
 						        // now check the name of the srting comparmisation function
@@ -295,7 +296,7 @@ public class TDictWordList
 						}
 						finally
 						{
-							if (inputStream != null && !isProcessing())
+							if (inputStream != null)
 							{
 								inputStream.close();
 								inputStream = null;
@@ -310,7 +311,7 @@ public class TDictWordList
 				}
 				finally
 				{
-					if (inputStream != null && !isProcessing())
+					if (inputStream != null)
 					{
 						try
 						{

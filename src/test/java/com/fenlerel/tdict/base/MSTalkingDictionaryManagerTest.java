@@ -2,6 +2,7 @@ package com.fenlerel.tdict.base;
 
 import static com.fenlerel.tdict.base.MSTalkingDictionaryManager.EWordState.*;
 import static org.junit.Assert.*;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import com.fenlerel.msdict.dictionary.v2.dbimpl.FileSystemCache;
 import com.fenlerel.msdict.viewer.engine.MSDictEngineBase;
@@ -12,7 +13,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -136,6 +140,8 @@ public class MSTalkingDictionaryManagerTest
 	public void sayWordDownloadsPlaysAndCaches() throws Exception
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		MSTalkingDictionaryManager m = new MSTalkingDictionaryManager();
 		m.mainDictionaryChanged(engine, path);
 		next(engine.lists);
@@ -145,6 +151,10 @@ public class MSTalkingDictionaryManagerTest
 		m.setPlayer(new MSPlayerAndroid());
 		m.sayWord(engine, "cat");
 		assertSame(OK, next(engine.plays));
+		// the player is released when the word has been said
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		shadowMainLooper().idleFor(Duration.ofSeconds(2));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/data/audio/sample/cat.wav").toPath()),
 				Files.readAllBytes(new File(cacheFolder(path), "wavs/cat.wav").toPath()));
 		m.sayWord(engine, "house");
