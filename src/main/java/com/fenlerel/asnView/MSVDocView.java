@@ -11,7 +11,7 @@ import com.fenlerel.debug.DebugUtils;
 public class MSVDocView {
 	
 	/**
-	 * Results of IsPartliVisible.
+	 * Results of IsPartlyVisible.
 	 */
 	public static final int EAboveScreen = 0,
 							EBelowScreen = 1,
@@ -80,12 +80,12 @@ public class MSVDocView {
 		DebugUtils.Assert(pos < doc.length);
 		lengthRef.value = 0;
 		startRef.value = pos;
-		if (!IsWordDelimter(doc[pos])) {
+		if (!IsWordDelimiter(doc[pos])) {
 			int start = pos;
-			while (start >= 0 && !IsWordDelimter(doc[start]))
+			while (start >= 0 && !IsWordDelimiter(doc[start]))
 				--start;
 			++start;
-			while (pos < doc.length && !IsWordDelimter(doc[pos])) {
+			while (pos < doc.length && !IsWordDelimiter(doc[pos])) {
 				++pos;
 			}
 			startRef.value = start;
@@ -93,7 +93,7 @@ public class MSVDocView {
 		}
 	}
 
-	public static boolean IsWordDelimter(char c) {
+	public static boolean IsWordDelimiter(char c) {
 		int i;
 		for (i = 0; i < DELIMITERS_ARR.length; ++i)
 			if (DELIMITERS_ARR[i] == c)
@@ -237,8 +237,8 @@ public class MSVDocView {
                                      m_CursorInfo.height);
 	}
 
-	public int EmToPix(int arg, int dpi) {
-		return MSVDocViewInternal.EmToPix(arg, dpi);
+	public int EmToPix(int nEm, int nEmCoeff) {
+		return MSVDocViewInternal.EmToPix(nEm, nEmCoeff);
 	}
 
 	public String ExtractText(int nStartOffset, int nLength, boolean bStyled) {
@@ -249,7 +249,7 @@ public class MSVDocView {
 			return "";
 		}
 
-		StringBuffer arg = new StringBuffer();
+		StringBuffer szText = new StringBuffer();
 		MSVStyle style = new MSVStyle();
 
 		int nAdded = 0;
@@ -270,14 +270,14 @@ public class MSVDocView {
 						break;
 					case 2:
 						for (int i = 0; nLength > 0 && i < n.ContentLength(); ++i) {
-							arg.append('?');
+							szText.append('?');
 							--nLength;
 							++nAdded;
 						}
 						break;
 					default: {
 						String sz = n.ExtractText(nContentOffset, nLength);
-						arg.append(sz);
+						szText.append(sz);
 						nAdded += sz.length();
 						nLength -= sz.length();
 						break;
@@ -285,7 +285,7 @@ public class MSVDocView {
 					}
 				} else {
 					String sz = n.ExtractText(nContentOffset, nLength);
-					arg.append(sz);
+					szText.append(sz);
 					nAdded += sz.length();
 					nLength -= sz.length();
 				}
@@ -296,15 +296,15 @@ public class MSVDocView {
 						|| n.Type() == 11
 						|| n.Type() == 13);
 				if(n.Type() == 13)
-					arg.append(' ');
+					szText.append(' ');
 				else
-					arg.append('\n');
+					szText.append('\n');
 				++nAdded;
 				--nLength;
 				nContentOffset = 0;
 			}
 		}
-		return arg.toString();
+		return szText.toString();
 	}
 
 	public int FirstVisibleCharOffset() {
@@ -483,7 +483,7 @@ public class MSVDocView {
 	 * The word's start becomes the anchor and its end the cursor. Returns false outside text or on
 	 * a delimiter.
 	 */
-	public boolean GetWordByDocOffset(int nAnchorPos, TSelection arg) {
+	public boolean GetWordByDocOffset(int nAnchorPos, TSelection sel) {
 		IntRef nContentOffsetRef = new IntRef();
 		MSVDocumentNode n = GetDocNodeByOffset(nAnchorPos, nContentOffsetRef);
 		if (n == null)
@@ -495,47 +495,47 @@ public class MSVDocView {
 		// no word at this position
 		if (nLengthRef.value == 0)
 			return false;
-		arg.nAnchorPos = nAnchorPos - (int) (nContentOffsetRef.value - nStartPosRef.value);
-		arg.nCursorPos = arg.nAnchorPos + (int) nLengthRef.value;
+		sel.nAnchorPos = nAnchorPos - (int) (nContentOffsetRef.value - nStartPosRef.value);
+		sel.nCursorPos = sel.nAnchorPos + (int) nLengthRef.value;
 
 		// the word may continue in the preceding text nodes
 		if (nStartPosRef.value == 0) {
-			MSVDocumentNode n_ = n.PrevInFlow();
-			while (n_ != null) {
-				if (n_.Type() == 1) {
-					if (n_.ContentLength() != 0) {
+			MSVDocumentNode pAdjacent = n.PrevInFlow();
+			while (pAdjacent != null) {
+				if (pAdjacent.Type() == 1) {
+					if (pAdjacent.ContentLength() != 0) {
 						IntRef nPrevStartRef = new IntRef(), nPrevLengthRef = new IntRef();
-						GetWordByPos(n_.ContentLength() - 1, n_.Text(), nPrevStartRef, nPrevLengthRef);
-						arg.nAnchorPos -= nPrevLengthRef.value;
-						if (nPrevLengthRef.value < n_.ContentLength())
+						GetWordByPos(pAdjacent.ContentLength() - 1, pAdjacent.Text(), nPrevStartRef, nPrevLengthRef);
+						sel.nAnchorPos -= nPrevLengthRef.value;
+						if (nPrevLengthRef.value < pAdjacent.ContentLength())
 							break;
 					}
-				} else if (n_.IsWordBreak()) {
+				} else if (pAdjacent.IsWordBreak()) {
 					break;
 				}
-				n_ = n_.PrevInFlow();
+				pAdjacent = pAdjacent.PrevInFlow();
 			}
 		}
 
 		// the word may continue in the following text nodes
 		if (n.ContentLength() == nStartPosRef.value + nLengthRef.value) {
-			MSVDocumentNode n_ = n.NextInFlow();
-			while (n_ != null) {
-				if (n_.Type() == 1) {
-					if (n_.ContentLength() != 0) {
+			MSVDocumentNode pAdjacent = n.NextInFlow();
+			while (pAdjacent != null) {
+				if (pAdjacent.Type() == 1) {
+					if (pAdjacent.ContentLength() != 0) {
 						IntRef nNextStartRef = new IntRef(), nNextLengthRef = new IntRef();
-						GetWordByPos(0, n_.Text(), nNextStartRef, nNextLengthRef);
-						arg.nCursorPos += nNextLengthRef.value;
-						if (nNextLengthRef.value < n_.ContentLength())
+						GetWordByPos(0, pAdjacent.Text(), nNextStartRef, nNextLengthRef);
+						sel.nCursorPos += nNextLengthRef.value;
+						if (nNextLengthRef.value < pAdjacent.ContentLength())
 							break;
 					}
-				} else if (n_.IsWordBreak()) {
+				} else if (pAdjacent.IsWordBreak()) {
 					break;
 				}
-				n_ = n_.NextInFlow();
+				pAdjacent = pAdjacent.NextInFlow();
 			}
 		}
-		return arg.Length() != 0;
+		return sel.Length() != 0;
 	}
 
 	/**
@@ -574,8 +574,8 @@ public class MSVDocView {
 	 * off-screen. The first and last selected chars are tested, and the last one decides above,
 	 * below or beside.
 	 */
-	public int IsPartliVisible(TSelection arg) {
-		if(arg.Length() == 0)
+	public int IsPartlyVisible(TSelection sel) {
+		if(sel.Length() == 0)
 			return ENoSelection;
 
 		MSVRect rc = new MSVRect(VisibleRectOffsetX(), VisibleRectOffsetY(), m_Rect.getWidth(), m_Rect.getHeight());
@@ -585,11 +585,11 @@ public class MSVDocView {
 		rc.bry -= 4;
 		
 		TCursorInfo ci = new TCursorInfo();
-		CalcCursorInfo(arg.SelectionStart(), ci);
+		CalcCursorInfo(sel.SelectionStart(), ci);
 		if(rc.IsInRect(ci.pointTlX, ci.pointTlY)
 			|| rc.IsInRect(ci.pointTlX, ci.pointTlY + ci.height))
 			return EOnScreen;
-		CalcCursorInfo(arg.SelectionEnd() - 1, ci);
+		CalcCursorInfo(sel.SelectionEnd() - 1, ci);
 		if(rc.IsInRect(ci.pointTlX, ci.pointTlY)
 			|| rc.IsInRect(ci.pointTlX, ci.pointTlY + ci.height))
 			return EOnScreen;
@@ -1149,8 +1149,8 @@ public class MSVDocView {
 		return bResult;
 	}
 
-	public int PixToEm(int arg, int dpi) {
-		return MSVDocViewInternal.PixToEm(arg, dpi);
+	public int PixToEm(int nPix, int nEmCoeff) {
+		return MSVDocViewInternal.PixToEm(nPix, nEmCoeff);
 	}
 
 	/**
@@ -1273,11 +1273,11 @@ public class MSVDocView {
 		if(oldPos.SelectionEnd() >= newPos.SelectionStart()
 		   && newPos.SelectionEnd() >= oldPos.SelectionStart())
 		{
-			TSelection arg = new TSelection(oldPos.SelectionStart(), newPos.SelectionStart());
-			Redraw(arg);
-			arg.nAnchorPos = oldPos.SelectionEnd();
-			arg.nCursorPos = newPos.SelectionEnd();
-			Redraw(arg);
+			TSelection sel = new TSelection(oldPos.SelectionStart(), newPos.SelectionStart());
+			Redraw(sel);
+			sel.nAnchorPos = oldPos.SelectionEnd();
+			sel.nCursorPos = newPos.SelectionEnd();
+			Redraw(sel);
 		} else {
 			Redraw(oldPos);
 			Redraw(newPos);
@@ -1454,12 +1454,12 @@ public class MSVDocView {
 		int nStartPos = FirstVisibleCharOffset();
 		if(sel.Length() != 0 && (nCurrentPos = sel.SelectionEnd()) > nStartPos 
 				&& (nSelStart = sel.SelectionStart()) <= LastVisibleCharOffset()) {
-			int ispartialy_vis = IsPartliVisible(sel);
+			int nVisibility = IsPartlyVisible(sel);
 			// A selection below the screen restarts the search at its start; otherwise the search
 			// continues after its end.
-			if(ispartialy_vis != EOnScreen
-				&& ispartialy_vis != ELRScreen
-				&& ispartialy_vis != EAboveScreen)
+			if(nVisibility != EOnScreen
+				&& nVisibility != ELRScreen
+				&& nVisibility != EAboveScreen)
 				nCurrentPos = nSelStart;
 		} else
 			nCurrentPos = nStartPos;
@@ -1546,12 +1546,12 @@ public class MSVDocView {
 			int nEnd = sel.SelectionEnd();
 			// if the current selection is at least partially visible. Start from it
 			if(nEnd > FirstVisibleCharOffset() && nStart <= nEndPos) {
-				int ispartiallyvisible = IsPartliVisible(sel);
+				int nVisibility = IsPartlyVisible(sel);
 				// A selection above the screen is searched from its last character; otherwise the
 				// search starts just before it.
-				if(ispartiallyvisible != EOnScreen
-					&& ispartiallyvisible != ELRScreen
-					&& ispartiallyvisible != EBelowScreen)
+				if(nVisibility != EOnScreen
+					&& nVisibility != ELRScreen
+					&& nVisibility != EBelowScreen)
 					nEndPos = nEnd - 1;
 				else if(nStart > 0)
 					nEndPos = nStart - 1;
@@ -1735,15 +1735,15 @@ public class MSVDocView {
 		return m_TopLeftPointOffset.y;
 	}
 	/**
-	 * Returns the start offset of the first type 7 node whose attribute 2 equals arg, or -1.
+	 * Returns the start offset of the first type 7 node whose attribute 2 equals szName, or -1.
 	 */
-	public int getOffsetByAnchorName(String arg) {
+	public int getOffsetByAnchorName(String szName) {
 		MSVDocumentNode p = m_pDocument;
 		int nOffset = 0;
 
 		while(p != null) {
 			if(p.Type() == 7 && p.Attribute(2) != null
-					  && arg.equals(p.Attribute(2)))
+					  && szName.equals(p.Attribute(2)))
 				break;
 			nOffset += p.ContentLength();
 			p = p.NextInFlow();

@@ -168,26 +168,26 @@ public class MSVFrame {
      * 10 extra give 70.
      */
     public void CalcWidths(MSVDocViewInternal pView,
-            IntRef nContentWidth, IntRef nMinWidth) {
+            IntRef nMinWidth, IntRef nMaxWidth) {
         CalcEmCoeff(pView);
-        nContentWidth.value = 0;
         nMinWidth.value = 0;
+        nMaxWidth.value = 0;
         MSVFrame pChild = m_pFirstChild;
-        IntRef nWidth = new IntRef();
         IntRef nMinimum = new IntRef();
+        IntRef nMaximum = new IntRef();
         while (pChild != null) {
-            pChild.CalcWidths(pView, nWidth, nMinimum);
-            if (nContentWidth.value < nWidth.value) {
-                nContentWidth.value = nWidth.value;
-            }
+            pChild.CalcWidths(pView, nMinimum, nMaximum);
             if (nMinWidth.value < nMinimum.value) {
                 nMinWidth.value = nMinimum.value;
+            }
+            if (nMaxWidth.value < nMaximum.value) {
+                nMaxWidth.value = nMaximum.value;
             }
             pChild = pChild.NextSibling();
         }
         long nExtraWidth = CalcExtraWidth(pView);
-        nContentWidth.value += nExtraWidth;
         nMinWidth.value += nExtraWidth;
+        nMaxWidth.value += nExtraWidth;
     }
 
     /**
@@ -366,14 +366,13 @@ public class MSVFrame {
      * when the offset is not covered by a child, and null when nOffset >= ContentLength().
      */
     public MSVFrame GetFrameByOffset(int nOffset, IntRef ppOffset) {
-        int nOffset1 = nOffset;
-        if (ContentLength() > nOffset1) {
-            ppOffset.value = nOffset1;
+        if (ContentLength() > nOffset) {
+            ppOffset.value = nOffset;
             for (MSVFrame pChild = FirstChild(); pChild != null; pChild = pChild.NextSibling()) {
-                if (nOffset1 < pChild.ContentLength()) {
-                    return pChild.GetFrameByOffset(nOffset1, ppOffset);
+                if (nOffset < pChild.ContentLength()) {
+                    return pChild.GetFrameByOffset(nOffset, ppOffset);
                 }
-                nOffset1 -= pChild.ContentLength();
+                nOffset -= pChild.ContentLength();
             }
             return this;
         }

@@ -18,14 +18,14 @@ public class MSVImageFrame extends MSVFrame {
      * The image width adds to the width from children and from margin, border and padding.
      * GetImage caches, so the second call does not reload.
      */
-    public void CalcWidths(MSVDocViewInternal pView, IntRef nContentWidth, IntRef nMinWidth) {
-        super.CalcWidths(pView, nContentWidth, nMinWidth);
+    public void CalcWidths(MSVDocViewInternal pView, IntRef nMinWidth, IntRef nMaxWidth) {
+        super.CalcWidths(pView, nMinWidth, nMaxWidth);
         int nImageWidth = 0;
         if (GetImage(pView) != null) {
             nImageWidth = GetImage(pView).getWidth();
         }
-        nContentWidth.value += nImageWidth;
         nMinWidth.value += nImageWidth;
+        nMaxWidth.value += nImageWidth;
     }
 
     public void FreeMSVFrame() {

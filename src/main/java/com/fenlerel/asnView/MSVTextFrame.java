@@ -76,8 +76,8 @@ public class MSVTextFrame extends MSVFrame {
 
 		// text indent
 		if ((Style.mask & 1) != 0 && Style.indent > 0) {
-			int nIntentWidth = EmToPix(Style.indent);
-			nMinWidth_ = nMaxWidth_ = nIntentWidth;
+			int nIndentWidth = EmToPix(Style.indent);
+			nMinWidth_ = nMaxWidth_ = nIndentWidth;
 		}
 
 		while (pCurrentNode != null) {
@@ -248,8 +248,7 @@ public class MSVTextFrame extends MSVFrame {
 		// Offsets at or past the end give the bottom-right corner, which is also returned when no
 		// line is found.
 		if (nOffset >= ContentLength()) {
-			MSVPoint point = ClientRect().BottomRight();
-			return point;
+			return ClientRect().BottomRight();
 		}
 
 		MSVPoint point = ClientRect().BottomRight();
@@ -389,15 +388,15 @@ public class MSVTextFrame extends MSVFrame {
 
 		MSVStyle Style = new MSVStyle();
 		GetStyle(pCurrentNode, Style, 2049, pView);
-		int nFirstLineIntent = 0;
+		int nFirstLineIndent = 0;
 		int nIndentWidth = 0;
 
 		// text indent
 		if ((Style.mask & 1) != 0) {
 
-			nFirstLineIntent = EmToPix(Style.indent);
+			nFirstLineIndent = EmToPix(Style.indent);
 
-			nIndentWidth = nFirstLineIntent;
+			nIndentWidth = nFirstLineIndent;
 		}
 
 		int nSpacing = 0;
@@ -458,7 +457,7 @@ public class MSVTextFrame extends MSVFrame {
 				line.nCharCount += pCurrentNode.ContentLength();
 				// the line is added even when it is empty
 				m_pLines.addElement(line);
-				nFirstLineIntent = 0;
+				nFirstLineIndent = 0;
 
 				// A new object is needed because the old one is now held by m_pLines.
 				line = new TLine();
@@ -482,14 +481,14 @@ public class MSVTextFrame extends MSVFrame {
 				// An object that does not fit after existing content closes the line first; on an
 				// empty line it is kept even when wider.
 				if (line.nCharCount != 0
-					&& line.nWidth + pFrame.getWidth() > nTextColWidth - nFirstLineIntent) {
+					&& line.nWidth + pFrame.getWidth() > nTextColWidth - nFirstLineIndent) {
 
 					line_past_it.Set(line);
 					// The stored snapshot is replaced so that later Set calls cannot alter a
 					// committed line.
 					m_pLines.addElement(line_past_it);
 					line_past_it = new TLine();
-					nFirstLineIntent = 0;
+					nFirstLineIndent = 0;
 
 					line.nCharCount = 0;
 					line.nWidth = 0;
@@ -523,7 +522,7 @@ public class MSVTextFrame extends MSVFrame {
 						nCount = iNextWord - nPos;
 					}
 					int nAppendedLength = AppendToLine(pView, str, nPos,
-						nCount, line, nTextColWidth - nFirstLineIntent);
+						nCount, line, nTextColWidth - nFirstLineIndent);
 					if (nAppendedLength == nCount) {
 
 						if (iNextWord != -1) {
@@ -563,7 +562,7 @@ public class MSVTextFrame extends MSVFrame {
 						line.nWidth -= line_past_it.nWidth;
 
 						// Only the first line loses width to the text indent.
-						nFirstLineIntent = 0;
+						nFirstLineIndent = 0;
 						line_past_it = new TLine();
 						nPos += nAppendedLength;
 					}
@@ -850,12 +849,12 @@ public class MSVTextFrame extends MSVFrame {
 
 					//first part of text is drawn, get SELECTION cursor pos
 					int selTextWidth = 0;
-					int txtTopPos = r.tlx;
+					int txtLeftPos = r.tlx;
 
 					if (buffer != null) {
 						// Left edge of the first selected character: the prefix through it minus
 						// its own width.
-						txtTopPos = (txtTopPos
+						txtLeftPos = (txtLeftPos
 							+ m_pView
 							.TextWidth(buffer, nOffset, nStartSelection + 1) - m_pView
 							.CharWidth(buffer[nOffset + nStartSelection]));
@@ -877,7 +876,7 @@ public class MSVTextFrame extends MSVFrame {
 						} else {
 							m_pView.SetPenColor(pStyle.backColor);
 						}
-						m_pView.DrawRect(txtTopPos, r.tly, txtTopPos + selTextWidth,
+						m_pView.DrawRect(txtLeftPos, r.tly, txtLeftPos + selTextWidth,
 							r.tly + r.getHeight());
 					} else if ((nSelDrawMode & 2) != 0) { // solid frame
 						m_pView.SetPenColor(nSelectionBackColor);
@@ -885,8 +884,8 @@ public class MSVTextFrame extends MSVFrame {
 						int width = 1;
 						int height = 1;
 
-						int x2 = txtTopPos - width;
-						int x3 = txtTopPos + selTextWidth;
+						int x2 = txtLeftPos - width;
+						int x3 = txtLeftPos + selTextWidth;
 						int y1 = r.tly;
 						int y2 = r.tly + r.getHeight();
 						m_pView.DrawLine(x2, y1, x3 + width, y1);
@@ -909,7 +908,7 @@ public class MSVTextFrame extends MSVFrame {
 							m_pView.SetTextColor(nSelectionTextColor);
 
 							m_pView.DrawText(buffer, nOffset + nStartSelection,
-								nSelectionLen, txtTopPos, r.tly
+								nSelectionLen, txtLeftPos, r.tly
 								+ nTextBaseline);
 						}
 					}

@@ -96,11 +96,10 @@ public class TextFrameLayout
 	}
 
 	/**
-	 * Despite the names, tly is the horizontal pen position and tlx the line's top edge, matching
-	 * the order in which LayoutLines passes them. The iterator must stand at the line's first
-	 * character and is left after its last.
+	 * tlx is the horizontal pen position and tly the line's top edge. The iterator must stand at
+	 * the line's first character and is left after its last.
 	 */
-	void LayoutLine(int tly, int tlx, MSVTextFrame.TLine pLine, boolean fFirstLine)
+	void LayoutLine(int tlx, int tly, MSVTextFrame.TLine pLine, boolean fFirstLine)
 	{
 		// Layout the line
 		int iLineHeight = pLine.nHeight;
@@ -110,7 +109,7 @@ public class TextFrameLayout
 		// The first-line indent shifts the pen right and shortens the width used for alignment.
 		if (fFirstLine && (pStyle.mask & 1) != 0)
 		{
-			tly += m_pFrame.EmToPix(pStyle.indent);
+			tlx += m_pFrame.EmToPix(pStyle.indent);
 			iLineWidth -= m_pFrame.EmToPix(pStyle.indent);
 		}
 
@@ -120,12 +119,12 @@ public class TextFrameLayout
 			{
 			// Right
 			case 1:
-				tly += m_pFrame.ClientRect().getWidth() - iLineWidth;
+				tlx += m_pFrame.ClientRect().getWidth() - iLineWidth;
 				break;
 
 			// Center
 			case 2:
-				tly += (m_pFrame.ClientRect().getWidth() - iLineWidth) / 2;
+				tlx += (m_pFrame.ClientRect().getWidth() - iLineWidth) / 2;
 				break;
 
 			default:
@@ -190,13 +189,13 @@ public class TextFrameLayout
 				char[] szText = pCurrentDocNode.Text();
 				int iWidth = m_pView.TextWidth(szText, nCurrentOffset, nCurrentCount);
 
-				rgrcText.tlx = tly;
-				rgrcText.tly = tlx;
-				rgrcText.brx = tly + iWidth;
-				rgrcText.bry = tlx + iLineHeight;
+				rgrcText.tlx = tlx;
+				rgrcText.tly = tly;
+				rgrcText.brx = tlx + iWidth;
+				rgrcText.bry = tly + iLineHeight;
 				m_pCallback.TextLayout(pCurrentStyle, rgrcText, iCurrentVOffset, szText, nCurrentOffset, nCurrentCount);
 
-				tly += iWidth;
+				tlx += iWidth;
 			}
 			else
 			{
@@ -215,13 +214,13 @@ public class TextFrameLayout
 					if (pEmbeddedElement != null)
 						nWidth = pEmbeddedElement.getWidth();
 
-					rgrcText.tlx = tly;
-					rgrcText.tly = tlx;
-					rgrcText.brx = tly;
-					rgrcText.bry = tlx + iLineHeight;
+					rgrcText.tlx = tlx;
+					rgrcText.tly = tly;
+					rgrcText.brx = tlx;
+					rgrcText.bry = tly + iLineHeight;
 					m_pCallback.TextLayout(pCurrentStyle, rgrcText, iCurrentVOffset, null, 0, 0);
 
-					tly += nWidth;
+					tlx += nWidth;
 				}
 			}
 
