@@ -14,7 +14,7 @@ public interface IMSVGraphicContext
 
 	public boolean CombiningDiacriticalMarksSupport();
 
-	public void DrawCursor(int x1, int y1, int flags);
+	public void DrawCursor(int x, int y, int height);
 
 	public void DrawImage(int nLeft, int nTop, IMSVImage img);
 
@@ -24,17 +24,17 @@ public interface IMSVGraphicContext
 
 	public void DrawRect(int left, int top, int right, int bottom);
 
-	public void DrawText(char[] szText, int nStart, int nTextlen, int nEnd, int y);
+	public void DrawText(char[] szText, int nStart, int nTextlen, int nLeft, int y);
 
 	public int FontDescent();
 
 	public int FontHeight();
 
-	public long GetSelectionBackColor(long nNormal, long nSelected);
+	public long GetSelectionBackColor(long nTextColor, long nBackColor);
 
 	public int GetSelectionDrawMode();
 
-	public long GetSelectionTextColor(long nNormal, long nSelected);
+	public long GetSelectionTextColor(long nTextColor, long nBackColor);
 
 	public void RestoreState();
 

@@ -147,13 +147,13 @@ public class MSVDocViewInternal
 		return m_pContext.GetSelectionDrawMode();
 	}
 
-	public long GetSelectionBackColor(long nNormal, long nSelected)
+	public long GetSelectionBackColor(long nTextColor, long nBackColor)
 	{
-		return m_pContext.GetSelectionBackColor(nNormal, nSelected);
+		return m_pContext.GetSelectionBackColor(nTextColor, nBackColor);
 	}
 
-	public long GetSelectionTextColor(long nNormal, long nSelected)
+	public long GetSelectionTextColor(long nTextColor, long nBackColor)
 	{
-		return m_pContext.GetSelectionTextColor(nNormal, nSelected);
+		return m_pContext.GetSelectionTextColor(nTextColor, nBackColor);
 	}
 }

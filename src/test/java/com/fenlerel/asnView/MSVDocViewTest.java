@@ -43,9 +43,9 @@ public class MSVDocViewTest
 		}
 		public int FontDescent() { return 5; }
 		public int FontHeight() { return 20; }
-		public long GetSelectionBackColor(long nNormal, long nSelected) { return 0; }
+		public long GetSelectionBackColor(long nTextColor, long nBackColor) { return 0; }
 		public int GetSelectionDrawMode() { return 0; }
-		public long GetSelectionTextColor(long nNormal, long nSelected) { return 0; }
+		public long GetSelectionTextColor(long nTextColor, long nBackColor) { return 0; }
 		public void RestoreState() {}
 		public void SetBrushColor(long c) {}
 		public void SetClippingRect(int left, int top, int right, int bottom) {}

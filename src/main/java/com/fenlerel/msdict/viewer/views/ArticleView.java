@@ -46,7 +46,7 @@ public class ArticleView extends View implements GestureDetector.OnGestureListen
 		private ImageDrawer imageDrawer;
 		private DisplayMetrics m_displayMetrics;
 		private Typeface m_typefaceMSSYMB;
-		private Paint m_paint = new Paint(Paint.ANTI_ALIAS_FLAG);;
+		private Paint m_paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		private Paint.FontMetrics m_fontMetrics = m_paint.getFontMetrics();
 		private int m_textColor = 0xff000000;
 		private int m_penColor = 0xff000000;
@@ -105,7 +105,7 @@ public class ArticleView extends View implements GestureDetector.OnGestureListen
 			return true;
 		}
 
-		public void DrawCursor(int x1, int y1, int flags) {
+		public void DrawCursor(int x, int y, int height) {
 		}
 
 		public void DrawImage(int nLeft, int nTop, IMSVImage img) {
@@ -150,7 +150,7 @@ public class ArticleView extends View implements GestureDetector.OnGestureListen
 			}
 		}
 
-		public void DrawText(char[] szText, int nStart, int nTextlen, int nEnd,
+		public void DrawText(char[] szText, int nStart, int nTextlen, int nLeft,
 				int y) {
 			if (m_Canvas == null) {
 				m_bDirty = true;
@@ -163,10 +163,9 @@ public class ArticleView extends View implements GestureDetector.OnGestureListen
 					nLen.value = nTextlen;
 					IntRef offs = new IntRef();
 					offs.value = nStart;
-					float x = nEnd;
+					float x = nLeft;
 					// Each pass draws one run. Lower-case runs are upper-cased and drawn at the
-					// small caps size, and x advances by the measured width so runs join up. nEnd
-					// is used as the starting x.
+					// small caps size, and x advances by the measured width so runs join up.
 					while (nLen.value > 0) {
 						boolean small = findFirstIndexOfDifferentCap(szText,
 								offs, nLen);
@@ -194,7 +193,7 @@ public class ArticleView extends View implements GestureDetector.OnGestureListen
 					break;
 				}
 				default:
-					m_Canvas.drawText(szText, nStart, nTextlen, nEnd, y, m_paint);
+					m_Canvas.drawText(szText, nStart, nTextlen, nLeft, y, m_paint);
 					break;
 				}
 			}
@@ -208,7 +207,7 @@ public class ArticleView extends View implements GestureDetector.OnGestureListen
 			return toInt(m_fontMetrics.descent - m_fontMetrics.ascent);
 		}
 
-		public long GetSelectionBackColor(long nNormal, long nSelected) {
+		public long GetSelectionBackColor(long nTextColor, long nBackColor) {
 			return 0xff000080;
 		}
 
@@ -216,8 +215,8 @@ public class ArticleView extends View implements GestureDetector.OnGestureListen
 			return 2;
 		}
 
-		public long GetSelectionTextColor(long nNormal, long nSelected) {
-			return nNormal;
+		public long GetSelectionTextColor(long nTextColor, long nBackColor) {
+			return nTextColor;
 		}
 
 		/**
@@ -414,14 +413,14 @@ public class ArticleView extends View implements GestureDetector.OnGestureListen
 				IntRef pnStart, IntRef pnLen) {
 			int nStart = (int) pnStart.value;
 			int nEnd = nStart + (int) pnLen.value;
-			boolean bStartUpper = isSmall(szText[nStart]);
+			boolean bStartSmall = isSmall(szText[nStart]);
 			nStart++;
-			while ((nStart < nEnd) && (isSmall(szText[nStart]) == bStartUpper)) {
+			while ((nStart < nEnd) && (isSmall(szText[nStart]) == bStartSmall)) {
 				nStart++;
 			}
 			pnLen.value -= nStart - pnStart.value;
 			pnStart.value = nStart;
-			return bStartUpper;
+			return bStartSmall;
 		}
 
 		protected static char[] copyToUpper(char[] szText, int nStart, int nLen) {
@@ -637,10 +636,10 @@ public class ArticleView extends View implements GestureDetector.OnGestureListen
 
 		if (nCharPos >= 0) {
 
-			String szHref = m_docView.GetAttribute(nCharPos, 3);
+			String szDictionary = m_docView.GetAttribute(nCharPos, 3);
 			// A null attribute or a non-empty one allows word lookup. An empty attribute value
 			// leaves touchedWord unchanged.
-			if ((szHref == null) || (szHref.length() > 0)) {
+			if ((szDictionary == null) || (szDictionary.length() > 0)) {
 				touchedWord = new MSVDocView.TSelection(0, 0);
 				// A failed word lookup clears touchedWord, so the state stays unchanged.
 				if (!m_docView.GetWordByDocOffset(nCharPos, touchedWord)) {
