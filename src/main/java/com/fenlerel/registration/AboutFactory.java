@@ -55,26 +55,26 @@ public abstract class AboutFactory implements ArticleView.ImageDrawer
 	//-------------------------------------------------------------------------
 	protected MSVStyle	getRegInfoStyle()
 	{
-		MSVStyle RegInfoStyle = MSVStyle.BasicStyle();
-		RegInfoStyle.alignment = 2;
-		RegInfoStyle.leftMargin = 2;
-		RegInfoStyle.rightMargin = 2;
-		RegInfoStyle.topMargin = 2;
-		RegInfoStyle.bottomMargin = 5;
-		RegInfoStyle.lineSpacing = 0;
-		RegInfoStyle.mask = 2054;
-		return RegInfoStyle;
+		MSVStyle regInfoStyle = MSVStyle.BasicStyle();
+		regInfoStyle.alignment = 2;
+		regInfoStyle.leftMargin = 2;
+		regInfoStyle.rightMargin = 2;
+		regInfoStyle.topMargin = 2;
+		regInfoStyle.bottomMargin = 5;
+		regInfoStyle.lineSpacing = 0;
+		regInfoStyle.mask = 2054;
+		return regInfoStyle;
 	}
 	//-------------------------------------------------------------------------
 	protected MSVStyle	getCopyrightStyle()
 	{
-		MSVStyle RegInfoStyle = MSVStyle.BasicStyle();
-		RegInfoStyle.leftMargin = 2;
-		RegInfoStyle.rightMargin = 2;
-		RegInfoStyle.rightMargin = 2;
-		RegInfoStyle.topMargin = 2;
-		RegInfoStyle.mask = 2;
-		return RegInfoStyle;
+		MSVStyle copyrightStyle = MSVStyle.BasicStyle();
+		copyrightStyle.leftMargin = 2;
+		copyrightStyle.rightMargin = 2;
+		copyrightStyle.rightMargin = 2;
+		copyrightStyle.topMargin = 2;
+		copyrightStyle.mask = 2;
+		return copyrightStyle;
 	}
 	//-------------------------------------------------------------------------
 	int _defaultTextColor;

@@ -96,8 +96,7 @@ public class ArticleActivity extends DictionaryActivity implements ArticleView.O
       /* article type 2: audio */
       if (qp.Parse(source.substring(1)) && (2 == qp.articleType()))
       {
-        BitmapMSVImage image = null;
-        image = new BitmapMSVImage(BitmapFactory.decodeResource(getResources(), R.drawable.missing_image));
+        BitmapMSVImage image = new BitmapMSVImage(BitmapFactory.decodeResource(getResources(), R.drawable.missing_image));
         // Stored before loading starts so imageLoaded finds it under the same key and later
         // requests reuse it instead of loading again.
         _images.put(source, image);
@@ -125,43 +124,37 @@ public class ArticleActivity extends DictionaryActivity implements ArticleView.O
     }
     else if (source.equals(A_BULLET))
     {
-      BitmapMSVImage image = null;
-      image = new BitmapMSVImage(BitmapFactory.decodeResource(getResources(), R.drawable.a));
+      BitmapMSVImage image = new BitmapMSVImage(BitmapFactory.decodeResource(getResources(), R.drawable.a));
       _images.put(source, image);
       return image;
     }
     else if (source.equals(E_BULLET))
     {
-      BitmapMSVImage image = null;
-      image = new BitmapMSVImage(BitmapFactory.decodeResource(getResources(), R.drawable.e));
+      BitmapMSVImage image = new BitmapMSVImage(BitmapFactory.decodeResource(getResources(), R.drawable.e));
       _images.put(source, image);
       return image;
     }
     else if (source.equals(I_BULLET))
     {
-      BitmapMSVImage image = null;
-      image = new BitmapMSVImage(BitmapFactory.decodeResource(getResources(), R.drawable.i));
+      BitmapMSVImage image = new BitmapMSVImage(BitmapFactory.decodeResource(getResources(), R.drawable.i));
       _images.put(source, image);
       return image;
     }
     else if (source.equals(UK_SOUND))
     {
-      BitmapMSVImage image = null;
-      image = new BitmapMSVImage(BitmapFactory.decodeResource(getResources(), R.drawable.auk));
+      BitmapMSVImage image = new BitmapMSVImage(BitmapFactory.decodeResource(getResources(), R.drawable.auk));
       _images.put(source, image);
       return image;
     }
     else if (source.equals(US_SOUND))
     {
-      BitmapMSVImage image = null;
-      image = new BitmapMSVImage(BitmapFactory.decodeResource(getResources(), R.drawable.aus));
+      BitmapMSVImage image = new BitmapMSVImage(BitmapFactory.decodeResource(getResources(), R.drawable.aus));
       _images.put(source, image);
       return image;
     }
     else if (source.equals(ARTICLE_SOUND))
     {
-      BitmapMSVImage image = null;
-      image = new BitmapMSVImage(BitmapFactory.decodeResource(getResources(), R.drawable.play));
+      BitmapMSVImage image = new BitmapMSVImage(BitmapFactory.decodeResource(getResources(), R.drawable.play));
       _images.put(source, image);
       return image;
     }
