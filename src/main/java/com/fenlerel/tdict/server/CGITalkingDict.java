@@ -108,12 +108,12 @@ public class CGITalkingDict implements TDictInterface
         class Operation implements Runnable
         {
             String _query;
-            String _contentDisposition;
+            String _fileName;
 
-            Operation(String queryCMD, String inputFile)
+            Operation(String query, String fileName)
             {
-                _query = queryCMD;
-                _contentDisposition = inputFile;
+                _query = query;
+                _fileName = fileName;
             }
 
             public void run()
@@ -153,9 +153,9 @@ public class CGITalkingDict implements TDictInterface
                     // Create the output stream to write the data to the file
                     byte[] b = new byte[4096];
                     int read = 0;
-                    // _contentDisposition is the cache file path, so a completed download stays
-                    // cached and later calls play it directly.
-                    mPlayer.startPlaying(_contentDisposition);
+                    // _fileName is the cache file path, so a completed download stays cached and
+                    // later calls play it directly.
+                    mPlayer.startPlaying(_fileName);
                     try
                     {
                         while (read != -1)

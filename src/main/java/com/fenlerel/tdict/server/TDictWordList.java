@@ -159,10 +159,8 @@ public class TDictWordList
 					// is still fetched with strCmpCode null.
 					String strCmpQuery = _queryBuilder.buildQueryForStrCmp();
 					{
-						URL strCmz;
-						strCmz = new URL(strCmpQuery);
-						URLConnection connection = null;
-						connection = strCmz.openConnection();
+						URL strCmpUrl = new URL(strCmpQuery);
+						URLConnection connection = strCmpUrl.openConnection();
 
 						int nTimeout = 3000;
 						connection.setConnectTimeout(nTimeout);
@@ -231,10 +229,8 @@ public class TDictWordList
 					{
 						Throwable connectionThrowable = null;
 
-						URL url;
-						url = new URL(query);
-						URLConnection connection = null;
-						connection = url.openConnection();
+						URL url = new URL(query);
+						URLConnection connection = url.openConnection();
 
 						int nTimeout = 3000;
 						connection.setConnectTimeout(nTimeout);

@@ -131,7 +131,7 @@ public class FileSystemCache implements DictionaryDbCache
    * Counts the record files on disk, which can differ from the count stored in the header; 0 when
    * the folder does not exist.
    */
-  public synchronized int getChachedRecordsCount()
+  public synchronized int getCachedRecordsCount()
   {
     if (!_cacheFolder.exists())
         return 0;

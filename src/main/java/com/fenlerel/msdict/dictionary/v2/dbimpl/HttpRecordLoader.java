@@ -24,7 +24,7 @@ public class HttpRecordLoader
   private static final String HEADER_PARAMETER = "&header";
   private static final String RECORD_INDEX_PARAMETER = "&record=";
   private static final String WHOLE_DICT_LENGTH = "X-MSDict-Total-Length";
-  private static final String TAG = "[RecordHttpLoader] ";
+  private static final String TAG = "[HttpRecordLoader] ";
   protected int wholeDictSize;
 
   protected String _baseUrl;
